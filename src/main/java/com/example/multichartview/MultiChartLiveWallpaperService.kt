@@ -22,6 +22,23 @@ import android.webkit.WebViewClient
 import android.widget.Toast
 import java.io.File
 
+/** Clicks the close buttons of ads and dialogs every 2 seconds; the charts of the app use it too. */
+val AUTO_CLICK_SCRIPT = """
+                (function() {
+                    const targetTexts = ["Close ad", "Restore connection", "Tutup iklan", "Dismiss", "Close"];
+                    function checkButtons() {
+                        const buttons = document.querySelectorAll('button, [role="button"], a.button');
+                        buttons.forEach(btn => {
+                            const btnText = btn.innerText.trim().toLowerCase();
+                            if (targetTexts.some(t => btnText.includes(t.toLowerCase()))) {
+                                btn.click();
+                            }
+                        });
+                    }
+                    setInterval(checkButtons, 2000);
+                })();
+            """.trimIndent()
+
 /**
  * Wallpaper engine that keeps an offscreen WebView and copies its rendering onto the wallpaper
  * surface by hand. All WebView work is posted to the main-looper handler.
@@ -89,22 +106,7 @@ class MultiChartLiveWallpaperService : WallpaperService() {
 
         // Klik otomatis tombol tutup iklan/dialog setiap 2 detik
         fun injectAutoClickScript(webView: WebView?) {
-            val script = """
-                (function() {
-                    const targetTexts = ["Close ad", "Restore connection", "Tutup iklan", "Dismiss", "Close"];
-                    function checkButtons() {
-                        const buttons = document.querySelectorAll('button, [role="button"], a.button');
-                        buttons.forEach(btn => {
-                            const btnText = btn.innerText.trim().toLowerCase();
-                            if (targetTexts.some(t => btnText.includes(t.toLowerCase()))) {
-                                btn.click();
-                            }
-                        });
-                    }
-                    setInterval(checkButtons, 2000);
-                })();
-            """.trimIndent()
-            webView?.evaluateJavascript(script, null)
+            webView?.evaluateJavascript(AUTO_CLICK_SCRIPT, null)
         }
 
         override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
