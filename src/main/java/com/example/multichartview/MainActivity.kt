@@ -1,10 +1,13 @@
 package com.example.multichartview
 
+import android.content.Intent
+import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
 import android.os.Message
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.CookieManager
@@ -18,6 +21,7 @@ import android.widget.ProgressBar
 import android.widget.ScrollView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import java.io.File
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
@@ -121,11 +125,35 @@ class MainActivity : AppCompatActivity() {
     private fun showSettingsDialog() {
         AlertDialog.Builder(this)
             .setTitle("Settings")
-            .setItems(arrayOf("Default symbols")) { _, which ->
+            .setItems(arrayOf("Default symbols", "Trading rules")) { _, which ->
                 when (which) {
                     0 -> showDefaultSymbolsDialog()
+                    1 -> showTradingRulesEditor()
                 }
             }
+            .show()
+    }
+
+    /** Edits the wallpaper's rules page: the saved custom_trading_rules.html, else the bundled one. */
+    private fun showTradingRulesEditor() {
+        val customRules = File(filesDir, "custom_trading_rules.html")
+        val editor = EditText(this).apply {
+            gravity = Gravity.TOP
+            typeface = Typeface.MONOSPACE
+            textSize = 12f
+        }
+        // Watched before the text is set, so the page is coloured once the editor opens.
+        editor.relaunchOnChange { highlightHtml(it) }
+        editor.setText(if (customRules.exists()) customRules.readText() else assets.open("trading_rules.html").bufferedReader().use { it.readText() })
+        AlertDialog.Builder(this)
+            .setTitle("Trading rules")
+            .setView(editor)
+            .setPositiveButton("Save") { _, _ ->
+                customRules.writeText(editor.text.toString())
+                // A wallpaper showing the rules page loads the saved file.
+                sendBroadcast(Intent("com.example.multichartview.ACTION_WIDGET_RELOAD_RULES").setPackage(packageName))
+            }
+            .setNegativeButton("Cancel", null)
             .show()
     }
 

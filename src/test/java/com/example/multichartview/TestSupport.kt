@@ -1,5 +1,6 @@
 package com.example.multichartview
 
+import android.graphics.PixelFormat
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 fun prefs(name: String = "TradingPrefs") = RuntimeEnvironment.getApplication().getSharedPreferences(name, 0)
 
@@ -36,5 +38,18 @@ fun waitUntil(condition: () -> Boolean) {
         if (System.currentTimeMillis() > end) fail("timed out")
         Thread.sleep(20)
         idle(100)
+    }
+}
+
+/** Creates the wallpaper engine as the system does, with a surface, and makes it visible. */
+fun startWallpaper(): MultiChartLiveWallpaperService.MultiChartEngine {
+    val service = Robolectric.setupService(MultiChartLiveWallpaperService::class.java)
+    return (service.onCreateEngine() as MultiChartLiveWallpaperService.MultiChartEngine).apply {
+        onCreate(surfaceHolder)
+        onSurfaceChanged(surfaceHolder, PixelFormat.RGBA_8888, 1080, 2400)
+        // The system sets the flag that isVisible reads, then calls onVisibilityChanged.
+        ReflectionHelpers.setField(this, "mReportedVisible", true)
+        onVisibilityChanged(true)
+        idle()
     }
 }
