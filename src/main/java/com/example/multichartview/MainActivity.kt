@@ -9,6 +9,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.CookieManager
 import android.webkit.WebChromeClient
@@ -49,6 +50,11 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         mainRoot = findViewById(R.id.mainRoot)
+        // After the start, only the sign-in popups are added to the root and removed from it.
+        mainRoot.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+            override fun onChildViewAdded(parent: View?, child: View?) = MultiChartApp.logAction("Popup opened")
+            override fun onChildViewRemoved(parent: View?, child: View?) = MultiChartApp.logAction("Popup closed")
+        })
 
         val container = findViewById<LinearLayout>(R.id.linearLayoutContainer)
         // Each chart is half a screen high; the scroll container shows the others.
@@ -60,8 +66,24 @@ class MainActivity : AppCompatActivity() {
             webView.loadUrl(prefs.getString("last_url_$i", null) ?: chartUrl(getDefaultSymbol(i), null))
         }
 
-        findViewById<View>(R.id.cardReload).setOnClickListener { reloadAllWindows() }
+        findViewById<View>(R.id.cardReload).setOnClickListener {
+            MultiChartApp.logAction("Reload all charts")
+            reloadAllWindows()
+        }
         findViewById<View>(R.id.cardSettings).setOnClickListener { showSettingsDialog() }
+        showLastCrashReport()
+    }
+
+    /** A report that MultiChartApp stored at a crash is shown at the next start, then removed. */
+    private fun showLastCrashReport() {
+        val crashPrefs = getSharedPreferences("CrashReport", MODE_PRIVATE)
+        val report = crashPrefs.getString("last_crash", null) ?: return
+        crashPrefs.edit().remove("last_crash").apply()
+        AlertDialog.Builder(this)
+            .setTitle("Last crash report")
+            .setMessage(report)
+            .setPositiveButton("OK", null)
+            .show()
     }
 
     override fun onDestroy() {
@@ -123,9 +145,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showSettingsDialog() {
+        val entries = arrayOf("Default symbols", "Trading rules")
         AlertDialog.Builder(this)
             .setTitle("Settings")
-            .setItems(arrayOf("Default symbols", "Trading rules")) { _, which ->
+            .setItems(entries) { _, which ->
+                MultiChartApp.logAction("Settings: ${entries[which]}")
                 when (which) {
                     0 -> showDefaultSymbolsDialog()
                     1 -> showTradingRulesEditor()
@@ -150,6 +174,7 @@ class MainActivity : AppCompatActivity() {
             .setView(editor)
             .setPositiveButton("Save") { _, _ ->
                 customRules.writeText(editor.text.toString())
+                MultiChartApp.logAction("Trading rules saved")
                 // A wallpaper showing the rules page loads the saved file.
                 sendBroadcast(Intent("com.example.multichartview.ACTION_WIDGET_RELOAD_RULES").setPackage(packageName))
             }
@@ -172,6 +197,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Loads the chart page with the symbol into chart [index], keeping the chart's interval. */
     fun applySymbolToWebView(index: Int, symbol: String) {
+        MultiChartApp.logAction("Symbol $symbol applied to chart ${index + 1}")
         val webView = webViews[index]
         val interval = Uri.parse(webView.url ?: CHART_URL).getQueryParameter("interval")
         webView.loadUrl(chartUrl(symbol, interval))
