@@ -12,22 +12,14 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("TradingPrefs", 0)
-
-    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     @Test
     fun startShowsChartsFromSavedUrlOrDefaultSymbol() {
-        prefs.edit().putString("last_url_0", "https://www.tradingview.com/chart/?interval=60")
+        prefs().edit().putString("last_url_0", "https://www.tradingview.com/chart/?interval=60")
             .putString("default_symbol_1", "NASDAQ:AAPL").commit()
         val activity = launch()
 
@@ -57,8 +49,8 @@ class MainActivityTest {
         idle()
 
         assertEquals(AUTO_CLICK_SCRIPT, shadowOf(activity.webViews[1]).lastEvaluatedJavascript)
-        assertEquals("https://www.tradingview.com/chart/?interval=D", prefs.getString("last_url_1", null))
-        assertNull(prefs.getString("last_url_0", null))
+        assertEquals("https://www.tradingview.com/chart/?interval=D", prefs().getString("last_url_1", null))
+        assertNull(prefs().getString("last_url_0", null))
     }
 
     private fun openPopup(activity: MainActivity): WebView {
