@@ -25,9 +25,11 @@ class MultiChartApp : Application() {
         fun logAction(action: String) {
             // Only the time of day is kept; the full date is written once in the report header.
             val time = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
-            breadcrumbs.add("[$time] $action")
-            if (breadcrumbs.size > MAX_BREADCRUMBS) {
-                breadcrumbs.removeFirst()
+            synchronized(breadcrumbs) {
+                breadcrumbs.add("[$time] $action")
+                if (breadcrumbs.size > MAX_BREADCRUMBS) {
+                    breadcrumbs.removeFirst()
+                }
             }
         }
     }
@@ -56,8 +58,10 @@ class MultiChartApp : Application() {
             pw.println("\n--- RECENT ACTIONS ---")
 
             // Yığını (breadcrumbs) rapora ekle
-            for (action in breadcrumbs) {
-                pw.println(action)
+            synchronized(breadcrumbs) {
+                for (action in breadcrumbs) {
+                    pw.println(action)
+                }
             }
 
             pw.println("\n--- STACK TRACE ---")

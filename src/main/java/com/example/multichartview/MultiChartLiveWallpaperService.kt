@@ -370,13 +370,15 @@ class MultiChartLiveWallpaperService : WallpaperService() {
             handler.post {
                 val currentRaw = webView?.url ?: ""
                 if (!currentRaw.contains("guide-pages.example") && !currentRaw.contains("trading_rules.html") && !currentRaw.contains("custom_trading_rules.html")) {
-                    // The chart URL is saved only when leaving a chart page, so repeated toggles
-                    // keep the last real chart.
+                    // The chart URL is saved only when leaving a chart page, and the next toggle
+                    // goes back to it.
                     lastChartUrlBeforeRules = currentRaw
+                    val rulesUrl = "https://guide-pages.example/"
+                    safeLoadUrl(rulesUrl)
+                    showToast("Trading Rules")
+                } else {
+                    safeLoadUrl(lastChartUrlBeforeRules ?: prefs.getString(KEY_LAST_URL_0, "https://www.tradingview.com/chart/")!!)
                 }
-                val rulesUrl = "https://guide-pages.example/"
-                safeLoadUrl(rulesUrl)
-                showToast("Trading Rules")
             }
         }
 

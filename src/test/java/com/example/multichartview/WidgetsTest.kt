@@ -28,7 +28,7 @@ class WidgetsTest {
     }
 
     @Test
-    fun timeframeWidgetsSetIntervalShowRulesAndGoBackToTheChart() {
+    fun timeframeWidgetsSetIntervalAndToggleRulesBackToTheChart() {
         prefs().edit().putString("last_url_0", chart).commit()
         val engine = startWallpaper()
         val widgets = listOf(
@@ -41,6 +41,9 @@ class WidgetsTest {
             view.tap(R.id.btnWidgetRules)
             assertEquals("file:///android_asset/trading_rules.html", engine.webView!!.url)
             view.tap(R.id.btnWidgetD1)
+            assertEquals("$chart&interval=D", engine.webView!!.url)
+            view.tap(R.id.btnWidgetRules)
+            view.tap(R.id.btnWidgetRules)
             assertEquals("$chart&interval=D", engine.webView!!.url)
         }
     }
