@@ -27,7 +27,7 @@ suspend fun highlightHtml(editable: Editable) {
     for (span in existingSpans) {
         // Only colour and style spans are removed; other character spans such as underlines from
         // the input method are left in place.
-        if (span is ForegroundColorSpan || span is android.text.style.StyleSpan) {
+        if (span is ForegroundColorSpan || span is StyleSpan) {
             editable.removeSpan(span)
         }
     }
