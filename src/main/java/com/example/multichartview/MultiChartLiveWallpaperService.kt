@@ -327,9 +327,9 @@ class MultiChartLiveWallpaperService : WallpaperService() {
         fun setDirectTimeframe(tfValue: String) {
             handler.post {
                 // Uses the current page, falling back to the saved URL when there is no WebView.
-                var currentRaw = webView?.url ?: prefs.getString(KEY_LAST_URL_0, "https://www.tradingview.com/chart/") ?: ""
+                val currentRaw = webView?.url ?: prefs.getString(KEY_LAST_URL_0, "https://www.tradingview.com/chart/") ?: ""
                 val isRules = currentRaw.contains("guide-pages.example") || currentRaw.contains("trading_rules.html") || currentRaw.contains("custom_trading_rules.html")
-                var baseUrlStr = if (isRules) {
+                val baseUrlStr = if (isRules) {
                     lastChartUrlBeforeRules ?: prefs.getString(KEY_LAST_URL_0, "https://www.tradingview.com/chart/")!!
                 } else {
                     currentRaw
@@ -397,9 +397,9 @@ class MultiChartLiveWallpaperService : WallpaperService() {
 
         fun updateTimeframe(forward: Boolean) {
             handler.post {
-                var currentRaw = webView?.url ?: prefs.getString(KEY_LAST_URL_0, "https://www.tradingview.com/chart/") ?: ""
+                val currentRaw = webView?.url ?: prefs.getString(KEY_LAST_URL_0, "https://www.tradingview.com/chart/") ?: ""
                 val isRules = currentRaw.contains("guide-pages.example") || currentRaw.contains("trading_rules.html") || currentRaw.contains("custom_trading_rules.html")
-                var baseUrlStr = if (isRules) {
+                val baseUrlStr = if (isRules) {
                     lastChartUrlBeforeRules ?: prefs.getString(KEY_LAST_URL_0, "https://www.tradingview.com/chart/")!!
                 } else {
                     currentRaw
@@ -414,7 +414,7 @@ class MultiChartLiveWallpaperService : WallpaperService() {
 
                 // The list wraps at both ends. Forward from "M" (index 9) gives "1" (index 0), and
                 // back from "1" gives "M".
-                var nextIndex = if (forward) {
+                val nextIndex = if (forward) {
                     (currentIndex + 1) % timeframes.size
                 } else {
                     if (currentIndex - 1 < 0) timeframes.size - 1 else currentIndex - 1
