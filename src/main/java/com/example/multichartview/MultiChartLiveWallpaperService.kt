@@ -453,8 +453,7 @@ class MultiChartLiveWallpaperService : WallpaperService() {
                 // Refresh drops the current URL and its symbol. It loads the base chart page with
                 // the saved default timeframe, "5" if none is stored.
                 val defaultTf = prefs.getString("default_tf_0", "5") ?: "5"
-                val url = "https://www.tradingview.com/chart/"
-                val newUrl = Uri.parse(url).buildUpon().appendQueryParameter("interval", defaultTf).build().toString()
+                val newUrl = Uri.parse("https://www.tradingview.com/chart/").buildUpon().appendQueryParameter("interval", defaultTf).build().toString()
                 safeLoadUrl(newUrl)
             }
         }
