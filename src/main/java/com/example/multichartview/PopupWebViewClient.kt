@@ -26,8 +26,7 @@ class PopupWebViewClient(
         val url = request?.url?.toString() ?: ""
         // Returning true cancels this navigation in the popup, since the popup is being removed
         // anyway.
-        if (checkAutoClose(url)) return true
-        return false
+        return checkAutoClose(url)
     }
 
     override fun onPageFinished(view: WebView?, url: String?) {
